@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
                 password = mPassword.getText().toString();
 
                 DialogTools.showProgressDialog(LoginActivity.this,"Loading" ,false);
-                HttpService.getHttpClient().newCall(HttpService.getAuthenticateRequest("https://android.primary.example/api/android?username=%s&password=%s&device=%s&version=%d",username,password)).enqueue(onLoginResponse());
+                HttpService.getHttpClient().newCall(HttpService.getAuthenticateRequest(HttpService.API_URL,username,password)).enqueue(onLoginResponse());
 
             } else {
                 Snackbar.make(v, "Please Fill Username/Password Fields", Snackbar.LENGTH_SHORT)
@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
                                 "Retry",
                                 (dialog, which) -> // Retry Button
                                         HttpService.getHttpClient()
-                                .newCall(HttpService.getAuthenticateRequest("https://android.primary.example/api/android?username=%s&password=%s&device=%s&version=%d",username,password))
+                                .newCall(HttpService.getAuthenticateRequest(HttpService.API_URL,username,password))
                                 .enqueue(onLoginResponse()),
                                 "Cancel", (dialog, which) -> {
                                     dialog.dismiss();
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else{
                     // fall back to the secondary server
                     HttpService.getHttpClient()
-                            .newCall(HttpService.getAuthenticateRequest("https://android.fallback.example/api/android?username=%s&password=%s&device=%s&version=%d",username,password))
+                            .newCall(HttpService.getAuthenticateRequest(HttpService.API_URL_BACKUP,username,password))
                             .enqueue(onLoginResponse());
                 }
             }

@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity
 
             HttpService.getHttpClientClearText().newCall(
                     HttpService.getInvalidateCacheRequest(
-                            "https://android.vpn-api.example/api/android?username=%s&password=%s&device=%s&version=%d&InvalidateCache=true",
+                            HttpService.Cache_URL,
                             SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "USERNAME", ""),
                             SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "PASSWORD", "")
                     )

@@ -33,9 +33,10 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
+        HttpService.setDeviceID(this);
         HttpService.getHttpClient()
                 .newCall(
-                        HttpService.getAuthenticateRequest("https://android.primary.example/api/android?username=%s&password=%s&device=%s&version=%d",
+                        HttpService.getAuthenticateRequest(HttpService.API_URL,
                                 SharedPreferenceHelper.getSharedPreferenceString(this,"USERNAME",""),
                                 SharedPreferenceHelper.getSharedPreferenceString(this,"PASSWORD",""))
                 )
@@ -55,7 +56,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             "Retry",
                             (dialog, which) -> // Retry Button
                                     HttpService.getHttpClient()
-                                            .newCall(HttpService.getAuthenticateRequest("https://android.primary.example/api/android?username=%s&password=%s&device=%s&version=%d",
+                                            .newCall(HttpService.getAuthenticateRequest(HttpService.API_URL,
                                                     SharedPreferenceHelper.getSharedPreferenceString(SplashScreenActivity.this,"USERNAME",""),
                                                     SharedPreferenceHelper.getSharedPreferenceString(SplashScreenActivity.this,"PASSWORD","")))
                                             .enqueue(onServerResponse()),
@@ -67,7 +68,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }else{
                     // fall back to the secondary server
                     HttpService.getHttpClient()
-                            .newCall(HttpService.getAuthenticateRequest("https://android.fallback.example/api/android?username=%s&password=%s&device=%s&version=%d",
+                            .newCall(HttpService.getAuthenticateRequest(HttpService.API_URL_BACKUP,
                                     SharedPreferenceHelper.getSharedPreferenceString(SplashScreenActivity.this,"USERNAME",""),
                                     SharedPreferenceHelper.getSharedPreferenceString(SplashScreenActivity.this,"PASSWORD","")))
                             .enqueue(onServerResponse());
