@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.time.Duration;
@@ -70,6 +72,8 @@ public class Host {
         // The process starts anew: the app's static state too.
         Constants.UserJsonObject = Constants.SettingsJsonObject = Constants.ServicesJsonObject = null;
         VpnStatus.mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
+        ShadowVpnService.setPrepareResult(null); // the user has granted the app's VPN consent
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d41402abc4b2a76");
         for (Class<? extends Service> cls : List.of(DigitalResistanceService.class, OpenVPNService.class,
                 app.openconnect.core.OpenVpnService.class, org.strongswan.android.logic.VpnStateService.class,
@@ -217,8 +221,8 @@ public class Host {
                 break;
             case "dialog": {
                 String text = line.trim().substring("dialog".length()).trim();
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    View button = dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+                for (Dialog dialog : dialogs()) {
+                    View button = findText(dialog.getWindow().getDecorView(), text);
                     if (button != null) {
                         button.performClick();
                         break;
@@ -229,13 +233,34 @@ public class Host {
             case "snackbar":
                 activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
                 break;
-            case "back":
-                activity.onBackPressed();
+            case "back": {
+                List<Dialog> shown = dialogs(); // the window on top takes the key
+                if (shown.isEmpty()) {
+                    activity.onBackPressed();
+                } else {
+                    shown.get(shown.size() - 1).onBackPressed();
+                }
                 break;
+            }
             default:
                 throw new IllegalArgumentException("unknown action: " + line);
         }
         run();
+    }
+
+    /** The shown dialogs of the current activity: a destroyed activity's windows are gone. */
+    public List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
     }
 
     private int id(String name) {
@@ -273,11 +298,9 @@ public class Host {
         if (activity != null) {
             describe(activity.getWindow().getDecorView(), out);
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                out.append("-- dialog\n");
-                describe(dialog.getWindow().getDecorView(), out);
-            }
+        for (Dialog dialog : dialogs()) {
+            out.append("-- dialog\n");
+            describe(dialog.getWindow().getDecorView(), out);
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {

@@ -18,10 +18,10 @@ import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 import org.strongswan.android.data.VpnType;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class VpnStateService extends Service {
-    private final CopyOnWriteArrayList<VpnStateListener> mListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArraySet<VpnStateListener> mListeners = new CopyOnWriteArraySet<>();
     private final IBinder mBinder = new LocalBinder();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private State mState = State.DISABLED;
@@ -94,6 +94,9 @@ public class VpnStateService extends Service {
     }
 
     private void setState(State state, ErrorState error) {
+        if (state == mState && error == mError) {
+            return;
+        }
         mState = state;
         mError = error;
         for (VpnStateListener listener : mListeners) {

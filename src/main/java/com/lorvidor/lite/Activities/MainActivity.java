@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity
                      if(response.code() == 200){
                          String profile = response.body().string();
 
-                         onOpenVPNProfile(profile);
+                         runOnUiThread(() -> onOpenVPNProfile(profile));
 
                      } else {
 
