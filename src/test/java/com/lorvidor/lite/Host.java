@@ -25,6 +25,7 @@ import apiserver.ApiServer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorvidor.lite.Services.DigitalResistanceService;
+import com.lorvidor.lite.Utils.SharedPreferenceHelper;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -61,6 +62,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> resumed = new ArrayList<>();
     public final List<String> browsed = new ArrayList<>();
+    public final List<Class<?>> opened = new ArrayList<>();
     private int startId;
 
     public Host() throws Exception {
@@ -93,6 +95,12 @@ public class Host {
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         run();
         return this;
+    }
+
+    /** Starts the app with these credentials saved, as after an earlier login. */
+    public Host launch(String username, String password) {
+        SharedPreferenceHelper.setLoggedIn(app, username, password);
+        return launch();
     }
 
     @SuppressWarnings("unchecked")
@@ -180,6 +188,7 @@ public class Host {
         if (!stack.isEmpty() && resumed.remove(stack.get(stack.size() - 1))) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        opened.add(cls);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         stack.add(controller);
         if (!controller.get().isFinishing()) {

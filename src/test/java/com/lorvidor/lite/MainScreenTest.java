@@ -1,0 +1,87 @@
+package com.lorvidor.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lorvidor.lite.Activities.LoginActivity;
+import com.lorvidor.lite.Activities.MainActivity;
+import com.lorvidor.lite.Activities.SplashScreenActivity;
+import com.lorvidor.lite.Utils.SharedPreferenceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Jobs 4 to 7: the main screen, its services and servers, refresh and the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Test
+    public void showsTheAccountAndTheServerMessageOncePerVersion() throws Exception {
+        Host host = new Host().launch("alice", "alice-pass");
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("txtConnectionTime: alice\n"));
+        assertTrue(screen, screen.contains("txtExpireDate: 2099-12-31\n"));
+        assertTrue(screen, screen.contains("message: Welcome to LorviDor Lite"));
+        host.perform("dialog OK");
+
+        screen = new Host().launch().screen();
+        assertFalse(screen, screen.contains("Welcome to LorviDor Lite"));
+    }
+
+    @Test
+    public void listsTheServicesAndOnlyTheEnabledServersOfTheChosenOne() throws Exception {
+        Host host = new Host().launch("alice", "alice-pass");
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("spnServices: OpenVPN of [OpenVPN, Cisco, OpenSpeed+, TelePlus, ShadowGram, Telescope]"));
+        host.perform("select spnServices Cisco");
+        screen = host.screen();
+        assertTrue(screen, screen.contains("spnServers: Amsterdam of [Amsterdam]\n"));
+        assertTrue(screen, screen.contains("txtLatency: N/A"));
+    }
+
+    @Test
+    public void theLastServiceIsPreselected() throws Exception {
+        SharedPreferenceHelper.setSharedPreferenceString(RuntimeEnvironment.getApplication(), "LAST_SERVICE", "telescope");
+        String screen = new Host().launch("alice", "alice-pass").screen();
+        assertTrue(screen, screen.contains("spnServices: Telescope of"));
+        assertTrue(screen, screen.contains("spnServers: Zurich of [Zurich]"));
+    }
+
+    @Test
+    public void refreshReloadsThroughTheSplashOrSaysItCannot() throws Exception {
+        Host host = new Host().launch("alice", "alice-pass");
+        host.opened.clear();
+        host.perform("click imgRefresh");
+        assertEquals(List.of(SplashScreenActivity.class, MainActivity.class), host.opened);
+
+        Host.api.stop(Host.PRIMARY);
+        try {
+            host.perform("click imgRefresh");
+            String screen = host.screen();
+            assertTrue(screen, screen.contains("message: Unable to clear your cache at this moment"));
+        } finally {
+            Host.api.listen(Host.PRIMARY);
+        }
+    }
+
+    @Test
+    public void drawerOpensLinksAndLogsOut() throws Exception {
+        Host host = new Host().launch("alice", "alice-pass");
+        host.perform("nav nav_telegram_channel");
+        host.perform("nav nav_support_request");
+        assertEquals(List.of("https://t.me/lorvidor_channel", "https://t.me/lorvidor_support"), host.browsed);
+
+        host.perform("nav nav_logout");
+        assertEquals(LoginActivity.class, host.activity().getClass());
+        Context app = RuntimeEnvironment.getApplication();
+        assertNull(SharedPreferenceHelper.getSharedPreferenceString(app, "USERNAME", null));
+        assertNull(SharedPreferenceHelper.getSharedPreferenceString(app, "PASSWORD", null));
+    }
+}
