@@ -121,6 +121,17 @@ public class ConnectTest {
     }
 
     @Test
+    public void cancellingTheConnectingDialogStopsTheVpn() throws Exception {
+        Host host = new Host().launch("alice", "alice-pass");
+        host.perform("select spnServices OpenSpeed+");
+        host.activity().findViewById(R.id.btnConnect).performClick();
+        assertShows(host, "message: Connecting To Service...");
+        host.perform("back");
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertEquals(VpnStateService.State.DISABLED, host.service(VpnStateService.class).getState());
+    }
+
+    @Test
     public void aDroppedVpnReturnsToTheMainScreen() throws Exception {
         Host host = connect("Cisco", "Amsterdam");
         host.service(app.openconnect.core.OpenVpnService.class).stopVPN();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the strongSwan engine's state service (org.strongswan.android). No tunnel is made:
- * connect finds the profile and goes CONNECTING, then CONNECTED, or fails when the profile is
- * missing, has no gateway, or needs a password and has none; listeners hear each change.
+ * connect finds the profile and goes CONNECTING, then a moment later CONNECTED, or fails when the
+ * profile is missing, has no gateway, or needs a password and has none; listeners hear each change.
  */
 package org.strongswan.android.logic;
 
@@ -80,13 +80,16 @@ public class VpnStateService extends Service {
         setState(State.CONNECTING, ErrorState.NO_ERROR);
         boolean usable = mProfile != null && !TextUtils.isEmpty(mProfile.getGateway())
                 && !(mProfile.getVpnType().has(VpnType.VpnTypeFeature.USER_PASS) && TextUtils.isEmpty(mProfile.getPassword()));
-        mHandler.post(() -> {
+        mHandler.postDelayed(() -> {
+            if (mState != State.CONNECTING) {
+                return; // disconnected meanwhile
+            }
             if (usable) {
                 setState(State.CONNECTED, ErrorState.NO_ERROR);
             } else {
                 setState(State.DISABLED, ErrorState.GENERIC_ERROR);
             }
-        });
+        }, 100); // the handshake's moment
     }
 
     public void disconnect() {
