@@ -34,14 +34,9 @@ public class ConnectTest {
         return host;
     }
 
-    private static void assertShows(Host host, String text) {
-        String screen = host.screen();
-        assertTrue(screen, screen.contains(text));
-    }
-
     private static void assertConnected(Host host, String server, String service) {
         assertEquals(ConnectedActivity.class, host.activity().getClass());
-        assertShows(host, "txtCurrentServer: " + server + "\ntxtCurrentService: " + service + "\ntxtUsername: alice\n");
+        host.assertShows("txtCurrentServer: " + server + "\ntxtCurrentService: " + service + "\ntxtUsername: alice\n");
     }
 
     private static String config(String name) throws Exception {
@@ -59,11 +54,11 @@ public class ConnectTest {
     @Test
     public void openVpnProfileErrorsAreShown() throws Exception {
         Host host = connect("OpenVPN", "Broken Profile");
-        assertShows(host, "message: Unable to parse profile");
+        host.assertShows("message: Unable to parse profile");
         host.perform("dialog Close");
         host.perform("select spnServers Missing Profile");
         host.perform("click btnConnect");
-        assertShows(host, "message: Unable to retrieve vpn profile");
+        host.assertShows("message: Unable to retrieve vpn profile");
         assertEquals(MainActivity.class, host.activity().getClass());
     }
 
@@ -79,14 +74,14 @@ public class ConnectTest {
         assertEquals("shared-user", host.service(VpnStateService.class).getProfile().getUsername());
 
         host = connect("OpenSpeed+", "No Address");
-        assertShows(host, "snackbar_text: Unable to establish VPN connection");
+        host.assertShows("snackbar_text: Unable to establish VPN connection");
     }
 
     @Test
     public void telegramProxiesRunTheirDaemons() throws Exception {
         Host host = connect("TelePlus", "Helsinki");
         assertConnected(host, "Helsinki", "TelePlus");
-        assertShows(host, "-- notification: LorviDor | Service is Running [Set Proxy]");
+        host.assertShows("-- notification: LorviDor | Service is Running [Set Proxy]");
         assertTrue(config("ssr-telegram.conf").startsWith("{\"server\": \"fi1.main-host.example\", \"server_port\": 8388, "
                 + "\"local_port\": 9090, \"password\": \"tp-secret\", \"method\":\"aes-256-cfb\", \"timeout\": 600, "
                 + "\"protocol\": \"auth_aes128_md5\", \"obfs\": \"tls1.2_ticket_auth\", \"obfs_param\": \"cdn.main-host.example\""));
@@ -100,7 +95,7 @@ public class ConnectTest {
 
         host = connect("Telescope", "Zurich");
         assertConnected(host, "Zurich", "Telescope");
-        assertShows(host, "message: Tap on Set Proxy");
+        host.assertShows("message: Tap on Set Proxy");
         assertTrue(config("stunnel-telegram.conf").contains("accept = 127.0.0.1:9090\nconnect = ch1.main-host.example:443\n"));
     }
 
@@ -125,7 +120,7 @@ public class ConnectTest {
         Host host = new Host().launch("alice", "alice-pass");
         host.perform("select spnServices OpenSpeed+");
         host.activity().findViewById(R.id.btnConnect).performClick();
-        assertShows(host, "message: Connecting To Service...");
+        host.assertShows("message: Connecting To Service...");
         host.perform("back");
         assertEquals(MainActivity.class, host.activity().getClass());
         assertEquals(VpnStateService.State.DISABLED, host.service(VpnStateService.class).getState());

@@ -299,6 +299,14 @@ public class Host {
         return null;
     }
 
+    /** Fails, showing the screen, unless the screen shows this text. */
+    public void assertShows(String text) {
+        String screen = screen();
+        if (!screen.contains(text)) {
+            throw new AssertionError("the screen does not show \"" + text + "\":\n" + screen);
+        }
+    }
+
     /** What a person sees: the activity, its views, open dialogs, snackbars and notifications. */
     public String screen() {
         StringBuilder out = new StringBuilder();

@@ -1,7 +1,6 @@
 package com.lorvidor.lite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -26,11 +25,6 @@ public class LoginTest {
         return host;
     }
 
-    private static void assertShows(Host host, String text) {
-        String screen = host.screen();
-        assertTrue(screen, screen.contains(text));
-    }
-
     @Test
     public void goodCredentialsAreSavedAndOpenTheMainScreen() throws Exception {
         Host host = login("alice", "alice-pass");
@@ -42,16 +36,16 @@ public class LoginTest {
 
     @Test
     public void eachRefusalIsShownOnTheLoginScreen() throws Exception {
-        assertShows(login("alice", ""), "snackbar_text: Please Fill Username/Password Fields");
-        assertShows(login("alice", "nope"), "snackbar_text: Invalid Username / Password");
+        login("alice", "").assertShows("snackbar_text: Please Fill Username/Password Fields");
+        login("alice", "nope").assertShows("snackbar_text: Invalid Username / Password");
 
         Host expired = login("bob", "bob-pass");
-        assertShows(expired, "snackbar_action: Recharge Now");
+        expired.assertShows("snackbar_action: Recharge Now");
         expired.perform("snackbar");
         assertEquals(List.of("https://main-host.example/account/recharge"), expired.browsed);
 
         Host locked = login("carol", "carol-pass");
-        assertShows(locked, "message: Your account has been locked for security reasons");
+        locked.assertShows("message: Your account has been locked for security reasons");
         locked.perform("dialog Contact Support");
         assertEquals(List.of("https://main-host.example/support/locked"), locked.browsed);
     }
@@ -65,7 +59,7 @@ public class LoginTest {
             host.perform("type txtUsername alice");
             host.perform("type txtPassword alice-pass");
             host.perform("click btnLogin");
-            assertShows(host, "message: Unable to access to the server");
+            host.assertShows("message: Unable to access to the server");
             Host.api.listen(Host.PRIMARY);
             host.perform("dialog Retry");
             assertEquals(MainActivity.class, host.activity().getClass());

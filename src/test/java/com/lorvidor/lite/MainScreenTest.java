@@ -3,7 +3,6 @@ package com.lorvidor.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -25,33 +24,30 @@ public class MainScreenTest {
     @Test
     public void showsTheAccountAndTheServerMessageOncePerVersion() throws Exception {
         Host host = new Host().launch("alice", "alice-pass");
-        String screen = host.screen();
-        assertTrue(screen, screen.contains("txtConnectionTime: alice\n"));
-        assertTrue(screen, screen.contains("txtExpireDate: 2099-12-31\n"));
-        assertTrue(screen, screen.contains("message: Welcome to LorviDor Lite"));
+        host.assertShows("txtConnectionTime: alice\n");
+        host.assertShows("txtExpireDate: 2099-12-31\n");
+        host.assertShows("message: Welcome to LorviDor Lite");
         host.perform("dialog OK");
 
-        screen = new Host().launch().screen();
+        String screen = new Host().launch().screen();
         assertFalse(screen, screen.contains("Welcome to LorviDor Lite"));
     }
 
     @Test
     public void listsTheServicesAndOnlyTheEnabledServersOfTheChosenOne() throws Exception {
         Host host = new Host().launch("alice", "alice-pass");
-        String screen = host.screen();
-        assertTrue(screen, screen.contains("spnServices: OpenVPN of [OpenVPN, Cisco, OpenSpeed+, TelePlus, ShadowGram, Telescope]"));
+        host.assertShows("spnServices: OpenVPN of [OpenVPN, Cisco, OpenSpeed+, TelePlus, ShadowGram, Telescope]");
         host.perform("select spnServices Cisco");
-        screen = host.screen();
-        assertTrue(screen, screen.contains("spnServers: Amsterdam of [Amsterdam]\n"));
-        assertTrue(screen, screen.contains("txtLatency: N/A"));
+        host.assertShows("spnServers: Amsterdam of [Amsterdam]\n");
+        host.assertShows("txtLatency: N/A");
     }
 
     @Test
     public void theLastServiceIsPreselected() throws Exception {
         SharedPreferenceHelper.setSharedPreferenceString(RuntimeEnvironment.getApplication(), "LAST_SERVICE", "telescope");
-        String screen = new Host().launch("alice", "alice-pass").screen();
-        assertTrue(screen, screen.contains("spnServices: Telescope of"));
-        assertTrue(screen, screen.contains("spnServers: Zurich of [Zurich]"));
+        Host host = new Host().launch("alice", "alice-pass");
+        host.assertShows("spnServices: Telescope of");
+        host.assertShows("spnServers: Zurich of [Zurich]");
     }
 
     @Test
@@ -64,8 +60,7 @@ public class MainScreenTest {
         Host.api.stop(Host.PRIMARY);
         try {
             host.perform("click imgRefresh");
-            String screen = host.screen();
-            assertTrue(screen, screen.contains("message: Unable to clear your cache at this moment"));
+            host.assertShows("message: Unable to clear your cache at this moment");
         } finally {
             Host.api.listen(Host.PRIMARY);
         }

@@ -2,7 +2,6 @@ package com.lorvidor.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.lorvidor.lite.Activities.LoginActivity;
 import com.lorvidor.lite.Activities.MainActivity;
@@ -43,9 +42,9 @@ public class SplashTest {
         Host host = new Host();
         Host.api.stop(Host.PRIMARY);
         Host.api.stop(Host.BACKUP);
-        String screen = host.launch("alice", "alice-pass").screen();
-        assertTrue(screen, screen.contains("message: Unable to connect to the server"));
-        assertTrue(screen, screen.contains(": Retry") && screen.contains(": Exit"));
+        host.launch("alice", "alice-pass").assertShows("message: Unable to connect to the server");
+        host.assertShows(": Retry");
+        host.assertShows(": Exit");
         host.perform("dialog Exit");
         assertNull(host.activity());
     }
