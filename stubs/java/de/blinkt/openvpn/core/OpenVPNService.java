@@ -22,7 +22,6 @@ public class OpenVPNService extends Service {
     public class LocalBinder extends Binder implements IOpenVPNServiceInternal {
         @Override
         public boolean stopVPN(boolean replaceConnection) {
-            ProfileManager.setConntectedVpnProfileDisconnected(OpenVPNService.this);
             VpnStatus.updateStateString("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             return true;
         }
@@ -38,7 +37,6 @@ public class OpenVPNService extends Service {
         String uuid = intent == null ? null : intent.getStringExtra(LaunchVPN.EXTRA_KEY);
         VpnProfile profile = uuid == null ? null : ProfileManager.get(this, uuid);
         if (profile != null) {
-            ProfileManager.setConnectedVpnProfile(profile);
             VpnStatus.updateStateString("CONNECTED", ConnectionStatus.LEVEL_CONNECTED);
         }
         return START_STICKY;

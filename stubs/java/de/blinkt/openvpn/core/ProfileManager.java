@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 public class ProfileManager {
     private static final String PREFS = "VPNList";
     private static ProfileManager instance;
-    private static VpnProfile mLastConnectedVpn;
     private final LinkedHashMap<String, VpnProfile> profiles = new LinkedHashMap<>();
 
     public static synchronized ProfileManager getInstance(Context context) {
@@ -28,12 +27,8 @@ public class ProfileManager {
         return getInstance(context).profiles.get(profileUUID);
     }
 
-    static void setConnectedVpnProfile(VpnProfile profile) {
-        mLastConnectedVpn = profile;
-    }
-
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        mLastConnectedVpn = null;
+        // The stand-in keeps no "connected" mark on a profile: VpnStatus holds the state.
     }
 
     public Collection<VpnProfile> getProfiles() {
