@@ -3,6 +3,7 @@ package com.lorvidor.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Jobs 4 to 7: the main screen, its services and servers, refresh and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,24 @@ public class MainScreenTest {
         host.assertShows("spnServices: OpenVPN of [OpenVPN, Cisco, OpenSpeed+, TelePlus, ShadowGram, Telescope]");
         host.perform("select spnServices Cisco");
         host.assertShows("spnServers: Amsterdam of [Amsterdam]\n");
-        host.assertShows("txtLatency: N/A");
+        String latency = latency(host);
+        assertTrue(latency, latency.matches("[0-9.]+ms"));
+
+        host.perform("select spnServices OpenVPN");
+        assertEquals("N/A", latency(host));
+    }
+
+    /** The ping runs on MainActivity's own thread: waits for its answer to reach the screen. */
+    private static String latency(Host host) {
+        Pattern line = Pattern.compile("txtLatency: (.+)\n");
+        for (int i = 0; i < 100; i++) {
+            Matcher matcher = line.matcher(host.screen());
+            if (matcher.find()) {
+                return matcher.group(1);
+            }
+            host.run();
+        }
+        throw new AssertionError("no latency shown:\n" + host.screen());
     }
 
     @Test
