@@ -1,6 +1,7 @@
 package com.lorvidor.lite;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -86,14 +87,14 @@ public class HttpService {
 
     public static Request getAuthenticateRequest(String Url, String username, String password) {
         String device = getDeviceID();
-        String fullReqUrl = String.format(Locale.ROOT, Url, username, password, device, 1102);
+        String fullReqUrl = String.format(Locale.ROOT, Url, Uri.encode(username), Uri.encode(password), device, 1102);
         return new Request.Builder().url(fullReqUrl).build();
     }
 
 
     public static Request getInvalidateCacheRequest(String Url, String username, String password) {
         String device = getDeviceID();
-        String fullReqUrl = String.format(Locale.ROOT, Url, username, password, device, 1102);
+        String fullReqUrl = String.format(Locale.ROOT, Url, Uri.encode(username), Uri.encode(password), device, 1102);
         return new Request.Builder().url(fullReqUrl).build();
     }
 

@@ -32,6 +32,9 @@ public class LoginTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals("alice", SharedPreferenceHelper.getSharedPreferenceString(app, "USERNAME", null));
         assertEquals("alice-pass", SharedPreferenceHelper.getSharedPreferenceString(app, "PASSWORD", null));
+
+        SharedPreferenceHelper.setLoggedOut(app);
+        assertEquals(MainActivity.class, login("dave", "salt&pepper").activity().getClass());
     }
 
     @Test

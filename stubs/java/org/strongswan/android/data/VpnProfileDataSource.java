@@ -19,6 +19,10 @@ public class VpnProfileDataSource {
         return this;
     }
 
+    /** The store stays in memory for the process: nothing to release. */
+    public void close() {
+    }
+
     public List<VpnProfile> getAllVpnProfiles() {
         synchronized (profiles) {
             return new ArrayList<>(profiles);

@@ -97,9 +97,9 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
             }catch (Exception e){}
             // Disconnect Digital Resistance
             try {
+                stopService(new Intent(mContext, DigitalResistanceService.class));
                 mDigitalResistanceService.killProcesses();
                 mDigitalResistanceService.stopSelf();
-                stopService(new Intent(mContext, DigitalResistanceService.class));
             }catch (Exception e){}
 
             // Disconnect Cisco
@@ -279,7 +279,8 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
 
         timer.removeCallbacks(connectionTimeUpdater);
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null)
+                mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         }catch (Exception e){
             e.printStackTrace();
@@ -304,8 +305,11 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
 
 
 
-        if (mStrongSwanVPNService != null)
+        try {
             unbindService(mStrongSwanServiceConnection);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -337,6 +341,8 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
     }
     protected void onDestroy(){
         super.onDestroy();
+        if (mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
 
         try {
             unbindService(mStrongSwanServiceConnection);

@@ -140,6 +140,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     //noinspection ConstantConditions
                     if (response.code() != 200) {
+                        response.close();
                         onFailure(call, null);
                         return;
                     }

@@ -506,6 +506,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 runOnUiThread(()->mRefresh.clearAnimation());
+                response.close();
 
                 if(response.code() == 200){
                     ShowSplashScreenActivity();
@@ -538,8 +539,10 @@ public class MainActivity extends AppCompatActivity
                          runOnUiThread(() -> onOpenVPNProfile(profile));
 
                      } else {
+                         response.close();
 
                          runOnUiThread(()->{
+                             dismissConnecting();
                              DialogTools.showError(MainActivity.this,
                                      "Unable to retrieve vpn profile", true);
                          });
@@ -694,6 +697,9 @@ public class MainActivity extends AppCompatActivity
             mConnectingDialog.dismiss();
 
         mConnectingDialog = null;
+
+        if (mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
 
         try {
             unbindService(mStrongSwanServiceConnection);
@@ -1017,10 +1023,9 @@ public class MainActivity extends AppCompatActivity
         mHasInited = false;
 
         try {
+            stopService(new Intent(mContext, DigitalResistanceService.class));
             mDigitalResistanceService.killProcesses();
             mDigitalResistanceService.stopSelf();
-
-            stopService(new Intent(mContext, DigitalResistanceService.class));
         } catch (Exception e){
 
         }
@@ -1087,6 +1092,7 @@ public class MainActivity extends AppCompatActivity
         if(event.equals("EVENT_SUCCESS")){
             ShowConnectedActivity();
         } else if(event.equals("EVENT_ERROR")){
+            dismissConnecting();
             Snackbar.make(mConnectButton, "Unable to establish VPN connection", Snackbar.LENGTH_INDEFINITE)
                     .setAction("dismiss", (v)->{
 
@@ -1209,7 +1215,8 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
 
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null)
+                mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception e){
 
@@ -1221,8 +1228,10 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        if (mStrongSwanVPNService != null) {
+        try {
             unbindService(mStrongSwanServiceConnection);
+        } catch (Exception e){
+
         }
 
         if(mCiscoConnector.service != null){

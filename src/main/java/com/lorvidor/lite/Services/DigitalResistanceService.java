@@ -275,6 +275,7 @@ public class DigitalResistanceService extends Service {
                 File pid = new File(getFilesDir().getPath() + "/" + protocol + "-telegram.pid");
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(pid));
                 String str = bufferedReader.readLine();
+                bufferedReader.close();
                 // A missing or empty pid file throws here, which skips the pkill and the delete
                 // for that protocol.
                 Integer pidLike = Integer.valueOf(str);

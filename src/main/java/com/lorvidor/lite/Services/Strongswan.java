@@ -51,6 +51,7 @@ public class Strongswan {
         }
 
         ds.insertProfile(profile);
+        ds.close();
 
         // The UUID, credentials, name and whether a user password is required travel with the
         // bundle, so the caller does not need to query the data source again.
