@@ -2,7 +2,6 @@ package com.lorvidor.lite.Activities;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
@@ -68,16 +67,16 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
             ShowSplashScreenActivity();
             return;
         }
-        txtConnectionTime = (TextView) findViewById(R.id.txtConnectionTime);
-        txtCurrentServer = (TextView) findViewById(R.id.txtCurrentServer);
-        txtCurrentService = (TextView) findViewById(R.id.txtCurrentService);
-        txtUsername = (TextView) findViewById(R.id.txtUsername);
-        imgCountry = (ImageView) findViewById(R.id.imgCountry);
+        txtConnectionTime = findViewById(R.id.txtConnectionTime);
+        txtCurrentServer = findViewById(R.id.txtCurrentServer);
+        txtCurrentService = findViewById(R.id.txtCurrentService);
+        txtUsername = findViewById(R.id.txtUsername);
+        imgCountry = findViewById(R.id.imgCountry);
 
         txtCurrentServer.setText(SharedPreferenceHelper.getSharedPreferenceString(this,"LAST_SERVER",""));
         txtCurrentService.setText(SharedPreferenceHelper.getSharedPreferenceString(this,"LAST_SERVICE",""));
         txtUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this,"USERNAME",""));
-         btnDisconnect = (Button) findViewById(R.id.btn_disconnect);
+         btnDisconnect = findViewById(R.id.btn_disconnect);
          SharedPreferenceHelper.getSharedPreferenceString(this,"COUNTRY_CODE","");
 
 
@@ -166,7 +165,7 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
                 AlertDialog alert = new AlertDialog.Builder(mContext)
                         .setMessage("Tap on Set Proxy to set the proxy in your telegram\nOr Manually Enter 127.0.0.1:9090 as your Socks5 Proxy")
                         .setTitle("Telegram Proxy")
-                        .setPositiveButton("Set Proxy", (DialogInterface.OnClickListener) (dialog, which) -> {
+                        .setPositiveButton("Set Proxy", (dialog, which) -> {
                             Intent viewIntent =
                                     new Intent("android.intent.action.VIEW",
                                             Uri.parse("https://t.me/socks?server=127.0.0.1&port=9090"));

@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity
                     mServicesSpinner.getSelectedItem().toString().toLowerCase().equals("telescope") ||
                     mServicesSpinner.getSelectedItem().toString().toLowerCase().equals("shadowgram")
             ){
-                onActivityResult(1024, RESULT_OK ,null);
+                onActivityResult(VPN_REQUEST, RESULT_OK ,null);
 
                 return;
             }

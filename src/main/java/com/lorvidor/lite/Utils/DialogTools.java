@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.GenericLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 /**
@@ -89,7 +88,7 @@ public class DialogTools {
      * observer is detached again once the dialog is dismissed.
      */
     private static void setLifecycleObserver(Dialog dialog, LifecycleOwner observer){
-        LifecycleObserver lifecycleobserver = (GenericLifecycleObserver) (source, event) -> {
+        GenericLifecycleObserver lifecycleobserver = (source, event) -> {
             if(event == Lifecycle.Event.ON_DESTROY){
                 if(dialog.isShowing()){
                     dialog.dismiss();

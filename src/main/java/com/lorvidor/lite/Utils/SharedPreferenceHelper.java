@@ -26,8 +26,7 @@ public class SharedPreferenceHelper {
 
 
     public static void setSharedPreferenceString(Context context, String key, String value){
-        // 0 is MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         // apply writes to disk asynchronously, but the new value is readable from memory
@@ -38,7 +37,7 @@ public class SharedPreferenceHelper {
     }
 
     public static void setSharedPreferenceInt(Context context, String key, int value){
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.apply();
@@ -47,7 +46,7 @@ public class SharedPreferenceHelper {
     }
 
     public static void setSharedPreferenceBoolean(Context context, String key, boolean value){
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.apply();
@@ -56,17 +55,17 @@ public class SharedPreferenceHelper {
     }
 
     public static String getSharedPreferenceString(Context context, String key, String defaultValue){
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return preferences.getString(key, defaultValue);
     }
 
     public static int getSharedPreferenceInt(Context context, String key, int defaultValue){
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return preferences.getInt(key, defaultValue);
     }
 
     public static boolean getSharedPreferenceBoolean(Context context, String key, boolean defaultValue){
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defaultValue);
     }
 
