@@ -145,8 +145,7 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String tempBody = response.body().string();
-                    JSONObject jsonObject = new JSONObject(tempBody);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     final JSONObject tmpUserJsonObject = jsonObject.getJSONObject("User");
 

@@ -72,7 +72,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -264,10 +263,6 @@ public class MainActivity extends AppCompatActivity
            ArrayAdapter<String> serverAdapter = new ArrayAdapter<String>(mContext, R.layout.service_row, serversArr);
            serverAdapter.setDropDownViewResource(R.layout.service_row_drop);
            mServersSpinner.setAdapter(serverAdapter);
-
-           Random r = new Random();
-
-
 
        } catch (Exception e){
             e.printStackTrace();
@@ -964,8 +959,7 @@ public class MainActivity extends AppCompatActivity
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(context.getPackageName());
-            return isIgnoringBatteryOptimizations;
+            return pm.isIgnoringBatteryOptimizations(context.getPackageName());
         }
 
         return true;

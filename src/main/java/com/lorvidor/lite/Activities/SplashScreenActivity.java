@@ -78,8 +78,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    String tempResponse = response.body().string();
-                    JSONObject jsonObject = new JSONObject(tempResponse);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     Constants.UserJsonObject = jsonObject.getJSONObject("User");
                     Constants.ServicesJsonObject = jsonObject.getJSONObject("Services");

@@ -125,9 +125,7 @@ public class SharedPreferenceHelper {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(timecon) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timecon));
 
         // Hours do not wrap at 24, so 90061000 ms gives "25:01:01".
-        String timeText = String.format(Locale.ENGLISH,"%02d:%02d:%02d", hours, minutes, seconds);
-
-        return timeText;
+        return String.format(Locale.ENGLISH,"%02d:%02d:%02d", hours, minutes, seconds);
     }
 
 }
