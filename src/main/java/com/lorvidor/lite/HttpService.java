@@ -42,13 +42,13 @@ public class HttpService {
             specs.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA);
             specs.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA);
 
-            ConnectionSpec cs2 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            ConnectionSpec tlsSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .cipherSuites(specs.toArray(new CipherSuite[0]))
                     .build();
 
             mHttpClientClearText = new OkHttpClient.Builder()
                     .addNetworkInterceptor(new UserAgentInterceptor("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/73.0.3683.103 Safari/537.36"))
-                    .connectionSpecs(Arrays.asList(cs2, ConnectionSpec.CLEARTEXT))
+                    .connectionSpecs(Arrays.asList(tlsSpec, ConnectionSpec.CLEARTEXT))
 
                     .build();
         }
@@ -62,13 +62,13 @@ public class HttpService {
             specs.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA);
             specs.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA);
 
-            ConnectionSpec cs2 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            ConnectionSpec tlsSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .cipherSuites(specs.toArray(new CipherSuite[0]))
                     .build();
             mHttpClient = new OkHttpClient.Builder()
                     .addInterceptor(new EncryptionInterceptor())
                     .addNetworkInterceptor(new UserAgentInterceptor("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/73.0.3683.103 Safari/537.36"))
-                    .connectionSpecs(Arrays.asList(cs2, ConnectionSpec.CLEARTEXT))
+                    .connectionSpecs(Arrays.asList(tlsSpec, ConnectionSpec.CLEARTEXT))
 
                     .build();
         }
@@ -155,10 +155,10 @@ public class HttpService {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            Response response2 = chain.proceed(request);
-            if (response2.code() == 200) {
+            Response response = chain.proceed(request);
+            if (response.code() == 200) {
                 try {
-                    byte[] encodedBytes = Base64.decode(response2.body().bytes(), Base64.DEFAULT);
+                    byte[] encodedBytes = Base64.decode(response.body().bytes(), Base64.DEFAULT);
                     byte[] message = getDataBlock(encodedBytes);
                     byte[] ivSpec = getIvBlock(encodedBytes);
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -167,15 +167,15 @@ public class HttpService {
                             new IvParameterSpec(ivSpec, 0, cipher.getBlockSize()));
                     String decodedMessage = new String(cipher.doFinal(message));
 
-                    ResponseBody responseBody = ResponseBody.create(response2.body().contentType(), decodedMessage);
+                    ResponseBody responseBody = ResponseBody.create(response.body().contentType(), decodedMessage);
 
-                    return response2.newBuilder().body(responseBody).build();
+                    return response.newBuilder().body(responseBody).build();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return response2;
+            return response;
         }
 
         private byte[] getEncryptionBlock(byte[] decodedMsg) {

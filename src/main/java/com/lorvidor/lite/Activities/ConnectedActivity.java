@@ -135,9 +135,9 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
         timer.postDelayed(connectionTimeUpdater,100);
     }
     private void ShowSplashScreenActivity() {
-        Intent mainActivityIntent = new Intent(this, SplashScreenActivity.class);
-        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(mainActivityIntent);
+        Intent splashIntent = new Intent(this, SplashScreenActivity.class);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(splashIntent);
         finish();
     }
     private void showNotConnected()
@@ -334,8 +334,8 @@ public class ConnectedActivity extends AppCompatActivity implements IDigitalResi
 
 
     @Override
-    public void onResistanceServiceMessage(String event, String message) {
-        if (message.equals("EVENT_NOTCONNECTED") &&   (getLastService().toLowerCase().equals("telescope") || getLastService().toLowerCase().equals("teleplus")))
+    public void onResistanceServiceMessage(String msg, String event) {
+        if (event.equals("EVENT_NOTCONNECTED") &&   (getLastService().toLowerCase().equals("telescope") || getLastService().toLowerCase().equals("teleplus")))
             showNotConnected();
     }
     protected void onDestroy(){

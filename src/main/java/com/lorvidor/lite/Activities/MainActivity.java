@@ -460,28 +460,28 @@ public class MainActivity extends AppCompatActivity
         return "";
     }
 
-    private String parsePing(String raceResult){
+    private String parsePing(String pingResult){
         Pattern re = Pattern.compile("1 packets transmitted, (.*) received, (.*)% packet loss, time (.*)ms");
 
         Pattern avg = Pattern.compile("rtt min\\/avg\\/max\\/mdev = (.*)\\/(.*)\\/(.*)\\/(.*) ms");
-        Matcher matcher = re.matcher(raceResult);
+        Matcher matcher = re.matcher(pingResult);
 
-        String minutes = "N/A";
+        String latency = "N/A";
         if (matcher.find()){
             if(matcher.group(2).equals("100"))
-                return minutes;
+                return latency;
 
-            matcher = avg.matcher(raceResult);
+            matcher = avg.matcher(pingResult);
             if (matcher.find()) {
-                minutes = matcher.group(2);
-                if(minutes.length() > 3)
-                    minutes = minutes.substring(0, 3);
+                latency = matcher.group(2);
+                if(latency.length() > 3)
+                    latency = latency.substring(0, 3);
 
-                minutes = minutes + "ms";
+                latency = latency + "ms";
             }
         }
 
-        return minutes;
+        return latency;
     }
 
     //region HTTP
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity
         mServicesSpinner.setOnItemSelectedListener(onServiceChanged());
         mServersSpinner.setOnItemSelectedListener(onServerChanged());
 
-        if(!checkBattryIgnoring()){
+        if(!checkBatteryIgnoring()){
             requestBatteryPermission();
         }
     }
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    boolean checkBattryIgnoring(){
+    boolean checkBatteryIgnoring(){
         Context context = getApplicationContext();
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResistanceServiceMessage(String method, String event){
+    public void onResistanceServiceMessage(String msg, String event){
         if(event.equals("EVENT_SUCCESS")){
             ShowConnectedActivity();
         } else if(event.equals("EVENT_ERROR")){
@@ -1304,12 +1304,12 @@ public class MainActivity extends AppCompatActivity
         Answers.getInstance().logCustom(event);
     }
 
-    private void setLastServer(String service){
+    private void setLastServer(String server){
         SharedPreferenceHelper.setSharedPreferenceString(this,
-                "LAST_SERVER", service);
+                "LAST_SERVER", server);
 
         CustomEvent event = new CustomEvent("Server");
-        event.putCustomAttribute("Server", service);
+        event.putCustomAttribute("Server", server);
 
         Answers.getInstance().logCustom(event);
     }

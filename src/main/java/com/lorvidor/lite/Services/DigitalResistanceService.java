@@ -116,7 +116,7 @@ public class DigitalResistanceService extends Service {
 
     class JSocks implements Runnable {
 
-        public ProxyServer ProxyServer;
+        public ProxyServer proxyServer;
         public int LPort;
         public int RPort;
         public String User;
@@ -130,7 +130,7 @@ public class DigitalResistanceService extends Service {
 
 
         public ProxyServer getProxyServer() {
-            return ProxyServer;
+            return proxyServer;
         }
 
         /**
@@ -143,12 +143,12 @@ public class DigitalResistanceService extends Service {
                 InetRange inetRange = new InetRange();
                 inetRange.add(".");
                 identAuthenticator.add(inetRange, null);
-                ProxyServer = new ProxyServer(identAuthenticator);
+                proxyServer = new ProxyServer(identAuthenticator);
                 // Sent upstream as "user:pass", e.g. "alice:secret". A null username or password
                 // becomes the text "null".
                 String Socks5Credentials = String.format("%s:%s", username, password);
-                ProxyServer.setHttpProxy("127.0.0.1", remoteport, Socks5Credentials);
-                ProxyServer.start(localport);
+                proxyServer.setHttpProxy("127.0.0.1", remoteport, Socks5Credentials);
+                proxyServer.start(localport);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -278,10 +278,10 @@ public class DigitalResistanceService extends Service {
                 bufferedReader.close();
                 // A missing or empty pid file throws here, which skips the pkill and the delete
                 // for that protocol.
-                Integer pidLike = Integer.valueOf(str);
-                if (pidLike != null) {
-                    android.os.Process.killProcess(pidLike);
-                    net.android.tunneling.System.exec("kill -9 " + pidLike);
+                Integer processId = Integer.valueOf(str);
+                if (processId != null) {
+                    android.os.Process.killProcess(processId);
+                    net.android.tunneling.System.exec("kill -9 " + processId);
                 }
                 // Also kills by process name, in case the pid file named a process that has since
                 // exited or been replaced.

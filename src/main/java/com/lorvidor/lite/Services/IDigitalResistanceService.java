@@ -5,5 +5,5 @@ package com.lorvidor.lite.Services;
  * strings.
  */
 public interface IDigitalResistanceService {
-    void onResistanceServiceMessage(String msg, String Event);
+    void onResistanceServiceMessage(String msg, String event);
 }

@@ -87,7 +87,7 @@ public class DialogTools {
      * Dismisses the dialog when the owner is destroyed so it does not outlive its window. The
      * observer is detached again once the dialog is dismissed.
      */
-    private static void setLifecycleObserver(Dialog dialog, LifecycleOwner observer){
+    private static void setLifecycleObserver(Dialog dialog, LifecycleOwner owner){
         GenericLifecycleObserver lifecycleobserver = (source, event) -> {
             if(event == Lifecycle.Event.ON_DESTROY){
                 if(dialog.isShowing()){
@@ -96,12 +96,12 @@ public class DialogTools {
             }
         };
 
-        observer.getLifecycle().addObserver(lifecycleobserver);
+        owner.getLifecycle().addObserver(lifecycleobserver);
 
         // This replaces any dismiss listener set earlier. A listener set later replaces this one,
         // leaving the observer attached until destroy.
         dialog.setOnDismissListener((d) -> {
-            observer.getLifecycle().removeObserver(lifecycleobserver);
+            owner.getLifecycle().removeObserver(lifecycleobserver);
         });
     }
 
